@@ -35,7 +35,7 @@ public class Start {
         try {
             MainActivity a = launch();
             LocalNetwork.announce(a);
-            run(a, 8);
+            run(a, 20);
             String mail = System.getProperty("mail");
             if (mail != null) {
                 signIn(a, mail, System.getProperty("pass", ""), Boolean.getBoolean("wifi"));
