@@ -11,6 +11,8 @@ import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
 
+import org.robolectric.shadows.ShadowNsdManager;
+
 public class LocalNetwork {
 
     static final String TYPE = "_http._tcp.";
@@ -22,8 +24,12 @@ public class LocalNetwork {
         return info;
     }
 
+    static ShadowNsdManager nsd(Context context) {
+        return shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE));
+    }
+
     static NsdManager.DiscoveryListener discovery(Context context) {
-        return shadowOf((NsdManager) context.getSystemService(Context.NSD_SERVICE)).getDiscoveryListeners(TYPE).get(0);
+        return nsd(context).getDiscoveryListeners(TYPE).get(0);
     }
 
     public static void announce(Context context) throws Exception {
@@ -32,8 +38,7 @@ public class LocalNetwork {
         NsdServiceInfo resolved = gate();
         resolved.setHost(InetAddress.getByName("127.0.0.1"));
         resolved.setPort(80);
-        NsdManager nsd = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
-        for (NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(found)) {
+        for (NsdManager.ResolveListener listener : nsd(context).getResolveListeners(found)) {
             listener.onServiceResolved(resolved);
         }
     }
