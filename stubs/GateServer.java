@@ -88,6 +88,8 @@ public class GateServer {
             body = "not found";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        // no kept-alive connections, which would outlive a stopped stand-in in the client's pool
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
