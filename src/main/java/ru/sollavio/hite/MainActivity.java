@@ -221,6 +221,14 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mNsdManager != null) {
+            mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean dispatchTouchEvent(@NonNull MotionEvent event) {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -241,9 +249,10 @@ public class MainActivity extends Activity {
         LinearLayout mLayer1 = (LinearLayout) findViewById(R.id.Layer);
         LinearLayout mLayer = (LinearLayout) findViewById(R.id.webViewLayer);
 
-        if (mLayer1.getVisibility() == View.GONE) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mLayer1.getVisibility() == View.GONE) {
             mLayer1.setVisibility(View.VISIBLE);
             mLayer.setVisibility(View.GONE);
+            findViewById(R.id.Help).setVisibility(View.GONE);
             serverURL = SERVER_IM + SERVER_I;
             return true;
         } else {

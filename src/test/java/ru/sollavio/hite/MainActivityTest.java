@@ -2,6 +2,7 @@ package ru.sollavio.hite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.sollavio.hite.Start.await;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.GateServer;
@@ -62,7 +64,8 @@ public class MainActivityTest {
     @Test
     public void startShowsSavedLoginAndLooksForGate() {
         prefs().edit().putString("mail", "ann@example.com").putString("pass", "secret").putInt("check", 1).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
 
         assertEquals("ann@example.com", text(a, R.id.editText));
         assertEquals("secret", text(a, R.id.editText2));
@@ -72,6 +75,8 @@ public class MainActivityTest {
         assertEquals("file:///android_asset/load.html", shadowOf((WebView) a.findViewById(R.id.gif)).getLastLoadedUrl());
         NsdManager nsd = (NsdManager) a.getApplicationContext().getSystemService(Context.NSD_SERVICE);
         assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_http._tcp.").size());
+        controller.destroy();
+        assertNull(shadowOf(nsd).getDiscoveryListeners("_http._tcp."));
     }
 
     @Test
@@ -96,6 +101,8 @@ public class MainActivityTest {
         ((CheckBox) a.findViewById(R.id.checkBox)).setChecked(true);
         signIn(a, "ann@example.com", "secret", false);
         await(a);
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(shows(a, R.id.webViewLayer));
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         assertTrue(shows(a, R.id.Layer));
@@ -192,6 +199,10 @@ public class MainActivityTest {
         assertTrue(shows(a, R.id.Help));
         assertFalse(shows(a, R.id.Layer));
         a.findViewById(R.id.back).performClick();
+        assertTrue(shows(a, R.id.Layer));
+        assertFalse(shows(a, R.id.Help));
+        a.findViewById(R.id.help).performClick();
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(shows(a, R.id.Layer));
         assertFalse(shows(a, R.id.Help));
     }
