@@ -134,8 +134,8 @@ public class MainActivity extends Activity {
                             public void onServiceResolved(NsdServiceInfo serviceInfo) {
                                 wifiURL = "http://" + serviceInfo.getHost().getHostAddress().toString();
                                 data = "wifion";
-                                new ProgressTask().execute(wifiURL + "#reg#reg");
                                 RegTimer.start();
+                                new ProgressTask().execute(wifiURL + "#reg#reg");
                             }
                         });
                     }
@@ -431,21 +431,23 @@ public class MainActivity extends Activity {
     private class ProgressTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... args) {
+            String result;
             try {
-                data = getContent(args[0]);
+                result = getContent(args[0]);
             } catch (IOException ex) {
-                data = ex.getMessage();
+                result = ex.getMessage();
             }
-            return data;
+            return result;
         }
 
         // Argument has the form "baseUrl#email#password"
         private String getContent(String login) throws IOException {
             BufferedReader reader = null;
+            HttpURLConnection conn = null;
             try {
                 String[] segments = login.split("#");
                 URL url = new URL(segments[0] + "/check.php");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("POST");
@@ -479,11 +481,15 @@ public class MainActivity extends Activity {
                 if (reader != null) {
                     reader.close();
                 }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
         @Override
         protected void onPostExecute(String result) {
+            data = result;
         }
     }
 }
