@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
                                 wifiURL = "http://" + serviceInfo.getHost().getHostAddress().toString();
                                 data = "wifion";
                                 RegTimer.start();
-                                new ProgressTask().execute(wifiURL + "#reg#reg");
+                                new ProgressTask().execute(wifiURL, "reg", "reg");
                             }
                         });
                     }
@@ -335,6 +335,9 @@ public class MainActivity extends Activity {
         mail.setTextColor(Color.parseColor("#000000"));
         pass.setTextColor(Color.parseColor("#000000"));
 
+        if (LoadTimer != null) {
+            LoadTimer.cancel();
+        }
         LoadTimer = new CountDownTimer(10000, 250) {
 
             public void onTick(long millisUntilFinished) {
@@ -352,7 +355,7 @@ public class MainActivity extends Activity {
                         String[] segments = data.split("#");
                         serverURL = SERVER_IM + segments[1] + "." + SERVER_I;
                         data = "";
-                        new ProgressTask().execute(serverURL + "#" + mail.getText() + "#" + pass.getText());
+                        new ProgressTask().execute(serverURL, mail.getText().toString(), pass.getText().toString());
                         LoadTimer.start();
                     } else if (data.contains("oyHOpPWASg49pass")) {
                         pass.setTextColor(Color.parseColor("#CC3300"));
@@ -418,9 +421,9 @@ public class MainActivity extends Activity {
                 load.setVisibility(View.GONE);
             } else {
                 if (wifi.isChecked()) {
-                    new ProgressTask().execute(wifiURL + "#" + mail.getText() + "#" + pass.getText());
+                    new ProgressTask().execute(wifiURL, mail.getText().toString(), pass.getText().toString());
                 } else {
-                    new ProgressTask().execute(serverURL + "#" + mail.getText() + "#" + pass.getText());
+                    new ProgressTask().execute(serverURL, mail.getText().toString(), pass.getText().toString());
                 }
                 LoadTimer.start();
             }
@@ -433,19 +436,18 @@ public class MainActivity extends Activity {
         protected String doInBackground(String... args) {
             String result;
             try {
-                result = getContent(args[0]);
+                result = getContent(args);
             } catch (IOException ex) {
                 result = ex.getMessage();
             }
             return result;
         }
 
-        // Argument has the form "baseUrl#email#password"
-        private String getContent(String login) throws IOException {
+        // Arguments are baseUrl, email, password
+        private String getContent(String... segments) throws IOException {
             BufferedReader reader = null;
             HttpURLConnection conn = null;
             try {
-                String[] segments = login.split("#");
                 URL url = new URL(segments[0] + "/check.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);

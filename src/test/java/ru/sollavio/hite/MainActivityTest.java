@@ -93,6 +93,14 @@ public class MainActivityTest {
         assertEquals("ann@example.com", prefs().getString("mail", null));
         assertEquals("", prefs().getString("pass", null));
         assertEquals("", text(a, R.id.editText2));
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        signIn(a, "cy#1@example.com", "se#cret", false);
+        a.findViewById(R.id.signin).performClick();
+        await(a);
+        run(a, 40);
+        assertTrue(shows(a, R.id.webViewLayer));
+        assertFalse("a second tap leaves no timer behind", red(a, R.id.inter));
     }
 
     @Test
