@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 
     String serverURL;
     String data = "";
-    String SERVER_IM = "https://";
-    String SERVER_I = "remote-access.example";
+    String SERVER_SCHEME = "https://";
+    String SERVER_DOMAIN = "remote-access.example";
 
     NsdManager.DiscoveryListener mDiscoveryListener;
 
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 
         });
 
-        serverURL = SERVER_IM + SERVER_I;
+        serverURL = SERVER_SCHEME + SERVER_DOMAIN;
 
         if (mNsdManager == null) {
 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
                 public void onServiceLost(NsdServiceInfo serviceInfo) {
                     Log.e(TAG, "service lost" + serviceInfo);
                     data = "wifioff";
-                    serverURL = SERVER_IM + SERVER_I;
+                    serverURL = SERVER_SCHEME + SERVER_DOMAIN;
                     RegTimer.start();
                 }
 
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
             mLayer1.setVisibility(View.VISIBLE);
             mLayer.setVisibility(View.GONE);
             findViewById(R.id.Help).setVisibility(View.GONE);
-            serverURL = SERVER_IM + SERVER_I;
+            serverURL = SERVER_SCHEME + SERVER_DOMAIN;
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
                     } else if (data.contains("oyHOpPWASg49tonnel")) {
                         LoadTimer.cancel();
                         String[] segments = data.split("#");
-                        serverURL = SERVER_IM + segments[1] + "." + SERVER_I;
+                        serverURL = SERVER_SCHEME + segments[1] + "." + SERVER_DOMAIN;
                         data = "";
                         new ProgressTask().execute(serverURL, mail.getText().toString(), pass.getText().toString());
                         LoadTimer.start();
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
                     } else if (data.contains("oyHOpPWASg49#")) {
                         if (!data.contains("local")) {
                             String[] segments = data.split("#");
-                            serverURL = SERVER_IM + segments[1] + "." + SERVER_I;
+                            serverURL = SERVER_SCHEME + segments[1] + "." + SERVER_DOMAIN;
                         }
                         String postData = "email=" + Uri.encode(mail.getText().toString())
                                 + "&password=" + Uri.encode(pass.getText().toString());

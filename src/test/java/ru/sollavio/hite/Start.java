@@ -50,7 +50,7 @@ public class Start {
     /** MainActivity as the system starts it, talking plain HTTP to the stand-in. */
     static MainActivity launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().SERVER_IM = "http://";
+        controller.get().SERVER_SCHEME = "http://";
         return controller.setup().get();
     }
 
