@@ -121,8 +121,8 @@ public class MainActivity extends Activity {
                 public void onServiceFound(NsdServiceInfo serviceInfo) {
                     Log.i(TAG, "FOUND");
 
-                    String fullList = serviceInfo.getServiceName();
-                    if (fullList.contains("Gate")) {
+                    String serviceName = serviceInfo.getServiceName();
+                    if (serviceName.contains("Gate")) {
                         mNsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
 
                             @Override
@@ -171,22 +171,22 @@ public class MainActivity extends Activity {
         }
 
 
-        final LinearLayout one = (LinearLayout) findViewById(R.id.Layer);
-        final LinearLayout two = (LinearLayout) findViewById(R.id.webViewLayer);
+        final LinearLayout loginLayer = (LinearLayout) findViewById(R.id.Layer);
+        final LinearLayout webViewLayer = (LinearLayout) findViewById(R.id.webViewLayer);
         final LinearLayout load = (LinearLayout) findViewById(R.id.load);
         RegTimer = new CountDownTimer(10000, 250) {
             public void onTick(long millisUntilFinished) {
                 if (!TextUtils.isEmpty(data)) {
                     if (data.contains("oyHOpPWASg49reg")) {
                         mWebView.loadUrl(wifiURL + "/signup.php");
-                        one.setVisibility(View.GONE);
-                        two.setVisibility(View.VISIBLE);
+                        loginLayer.setVisibility(View.GONE);
+                        webViewLayer.setVisibility(View.VISIBLE);
                         load.setVisibility(View.GONE);
                         data = "";
                         RegTimer.cancel();
                     } else if (data.contains("return")) {
-                        one.setVisibility(View.VISIBLE);
-                        two.setVisibility(View.GONE);
+                        loginLayer.setVisibility(View.VISIBLE);
+                        webViewLayer.setVisibility(View.GONE);
                         data = "";
                         RegTimer.cancel();
                     } else if (data.contains("wifioff")) {
@@ -246,12 +246,12 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        LinearLayout mLayer1 = (LinearLayout) findViewById(R.id.Layer);
-        LinearLayout mLayer = (LinearLayout) findViewById(R.id.webViewLayer);
+        LinearLayout loginLayer = (LinearLayout) findViewById(R.id.Layer);
+        LinearLayout webViewLayer = (LinearLayout) findViewById(R.id.webViewLayer);
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && mLayer1.getVisibility() == View.GONE) {
-            mLayer1.setVisibility(View.VISIBLE);
-            mLayer.setVisibility(View.GONE);
+        if (keyCode == KeyEvent.KEYCODE_BACK && loginLayer.getVisibility() == View.GONE) {
+            loginLayer.setVisibility(View.VISIBLE);
+            webViewLayer.setVisibility(View.GONE);
             findViewById(R.id.Help).setVisibility(View.GONE);
             serverURL = SERVER_SCHEME + SERVER_DOMAIN;
             return true;
@@ -267,17 +267,17 @@ public class MainActivity extends Activity {
     }
 
     public void helpscreen(View view) {
-        LinearLayout mLayer1 = (LinearLayout) findViewById(R.id.Layer);
-        LinearLayout mLayer = (LinearLayout) findViewById(R.id.Help);
-        mLayer.setVisibility(View.VISIBLE);
-        mLayer1.setVisibility(View.GONE);
+        LinearLayout loginLayer = (LinearLayout) findViewById(R.id.Layer);
+        LinearLayout helpLayer = (LinearLayout) findViewById(R.id.Help);
+        helpLayer.setVisibility(View.VISIBLE);
+        loginLayer.setVisibility(View.GONE);
     }
 
     public void mainscreen(View view) {
-        LinearLayout mLayer1 = (LinearLayout) findViewById(R.id.Layer);
-        LinearLayout mLayer = (LinearLayout) findViewById(R.id.Help);
-        mLayer1.setVisibility(View.VISIBLE);
-        mLayer.setVisibility(View.GONE);
+        LinearLayout loginLayer = (LinearLayout) findViewById(R.id.Layer);
+        LinearLayout helpLayer = (LinearLayout) findViewById(R.id.Help);
+        loginLayer.setVisibility(View.VISIBLE);
+        helpLayer.setVisibility(View.GONE);
     }
 
     public void showDialog(String title, String message) {
@@ -326,8 +326,8 @@ public class MainActivity extends Activity {
         }
 
 
-        final LinearLayout one = (LinearLayout) findViewById(R.id.Layer);
-        final LinearLayout two = (LinearLayout) findViewById(R.id.webViewLayer);
+        final LinearLayout loginLayer = (LinearLayout) findViewById(R.id.Layer);
+        final LinearLayout webViewLayer = (LinearLayout) findViewById(R.id.webViewLayer);
         final LinearLayout load = (LinearLayout) findViewById(R.id.load);
 
         load.setVisibility(View.VISIBLE);
@@ -382,8 +382,8 @@ public class MainActivity extends Activity {
                             }
 
                             public void onFinish() {
-                                one.setVisibility(View.GONE);
-                                two.setVisibility(View.VISIBLE);
+                                loginLayer.setVisibility(View.GONE);
+                                webViewLayer.setVisibility(View.VISIBLE);
                                 load.setVisibility(View.GONE);
                             }
                         };
@@ -444,11 +444,11 @@ public class MainActivity extends Activity {
         }
 
         // Arguments are baseUrl, email, password
-        private String getContent(String... segments) throws IOException {
+        private String getContent(String... args) throws IOException {
             BufferedReader reader = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(segments[0] + "/check.php");
+                URL url = new URL(args[0] + "/check.php");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);
@@ -457,8 +457,8 @@ public class MainActivity extends Activity {
                 conn.setDoOutput(true);
 
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("email", segments[1])
-                        .appendQueryParameter("password", segments[2]);
+                        .appendQueryParameter("email", args[1])
+                        .appendQueryParameter("password", args[2]);
                 String query = builder.build().getEncodedQuery();
 
                 OutputStream os = conn.getOutputStream();
