@@ -76,12 +76,9 @@ public class MainActivity extends Activity {
 
 
         sPref = getSharedPreferences("HiTE", MODE_PRIVATE);
-        String MAIL = sPref.getString("mail", "");
-        String PASS = sPref.getString("pass", "");
-        Integer CHECK = sPref.getInt("check", 0);
-        mail.setText(MAIL);
-        pass.setText(PASS);
-        switch (CHECK) {
+        mail.setText(sPref.getString("mail", ""));
+        pass.setText(sPref.getString("pass", ""));
+        switch (sPref.getInt("check", 0)) {
             case 1:
                 sav.setChecked(true);
                 break;
@@ -132,7 +129,7 @@ public class MainActivity extends Activity {
 
                             @Override
                             public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                                wifiURL = "http://" + serviceInfo.getHost().getHostAddress().toString();
+                                wifiURL = "http://" + serviceInfo.getHost().getHostAddress();
                                 data = "wifion";
                                 RegTimer.start();
                                 new ProgressTask().execute(wifiURL, "reg", "reg");
